@@ -179,7 +179,8 @@ public final class NCMJParser {
 						// Existence is checked on the path exactly as written in the XML, prefix
 						// included.
 						if(!new File(fileAbsPath.toString()).exists()){
-							errorbuff.append("Input file doesn't exists : " + fileAbsPath);
+							errorbuff.append("Input file doesn't exists : " + fileAbsPath + crlf);
+							outputLogFile(1, errorbuff.toString());
 							fileTagFlag = false;
 						}
 
