@@ -298,11 +298,14 @@ public final class NCMJParser {
 
 	    	target_filepath = removeLongPath(target_filepath);
 
-	    	// Requires --nkf_prop, and only "true" in any case runs nkf. parse_filepath then keeps
-	    	// pointing at tempnkf in the output directory, which nkf overwrites for each input.
-	    	if(nkf_propValue.equalsIgnoreCase("true") ){
-	    		@SuppressWarnings("unused")
+	    	// Only --nkf_prop "true" in any case runs nkf. parse_filepath then keeps pointing at
+	    	// tempnkf in the output directory, which nkf overwrites for each input.
+	    	if("true".equalsIgnoreCase(nkf_propValue) ){
 				int err = performNKF(nkfInputFile);
+				// After a failed conversion tempnkf holds an earlier input or nothing, so it is not parsed.
+				if (err != 0) {
+					throw new FileNotFoundException(" : " + nkfInputFile);
+				}
 			} else {
 				parse_filepath = target_filepath;
 			}
@@ -401,7 +404,7 @@ public final class NCMJParser {
 	    }
 
 	    if (!outputMetricFile(structdata,errorbuff)) {
-	        errorbuff.append(errorbuff);
+	        errorbuff.append(crlf);
 	        outputLogFile(1, errorbuff.toString());
 	        java_exit = 1;
 	    }
@@ -420,7 +423,7 @@ public final class NCMJParser {
 	}
 
 	/**
-	 * Calls nkf in the configured mode (EXE or DLL)
+	 * Calls nkf in the configured mode (EXE or DLL); returns 0 once it has converted the file, else 1
 	 *
 	 * @param nkfInputFile
 	 * @throws IOException
@@ -428,14 +431,18 @@ public final class NCMJParser {
 	 */
 	private static int performNKF(String nkfInputFile) throws IOException, InterruptedException {
 
-		if (nkf_exeOrDll.equals("EXE")) {
-			performNKFExe(nkfInputFile);
-		} else if (nkf_exeOrDll.equals("DLL")) {
-			performNKFDll(nkfInputFile);
-		} else {
-			errorbuff.append("nkf failed");
+		if ("EXE".equals(nkf_exeOrDll)) {
+			if (performNKFExe(nkfInputFile) == 0) {
+				return 0;
+			}
+		} else if ("DLL".equals(nkf_exeOrDll)) {
+			// NkfFileConvert2SafeW returns nonzero on success.
+			if (performNKFDll(nkfInputFile) != 0) {
+				return 0;
+			}
 		}
-		return 0;
+		errorbuff.append("nkf failed");
+		return 1;
 	}
 
 	/**
@@ -464,7 +471,7 @@ public final class NCMJParser {
 			sdll.SetNkfOption("-Lw -w80");
 
 			// Each length is the character count plus one for the terminating null that WString
-			// adds, e.g. C:\a.java gives 10. performNKF does not check the return value.
+			// adds, e.g. C:\a.java gives 10.
 			retVal = sdll.NkfFileConvert2SafeW(fileA, (fileA.length()+1), fileB, (fileB.length()+1));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -512,15 +519,13 @@ public final class NCMJParser {
 		cmd.add(nkfInputFile);
 
 		process.command(cmd);
-		// Both redirects truncate their files, so nkf's stderr replaces whatever the log file
-		// named by -e held.
+		// The output redirect truncates tempnkf; nkf's stderr is appended to the log file named by -e.
 		process.redirectOutput(new File(parse_filepath));
-		process.redirectError(new File(error_filepath));
+		process.redirectError(ProcessBuilder.Redirect.appendTo(new File(error_filepath)));
 
-		@SuppressWarnings("unused")
 		int exitCode = process.start().waitFor();
 
-		return 0;
+		return exitCode;
 	}
 
 	/**

@@ -98,7 +98,8 @@ public class NCMJParserTest {
 	@Test
 	public void optionsNameFormAndBadOrRepeatedOption() throws Exception {
 		list(source("Sample.java", SAMPLE.getBytes(UTF_8)));
-		run(MAIN, "-d", "OUT", "--nkf_prop", "false", "-f", "none");
+		// --nkf_prop left out: no nkf
+		run(MAIN, "-d", "OUT", "-f", "none");
 		assertTrue(read("javaOutput.csv").contains(",\"sum\",JAVA,16,"));
 
 		run(MAIN, "--debug", "-e", "LOG", "-d", "OUT", "-f", "bogus");
@@ -165,15 +166,37 @@ public class NCMJParserTest {
 				read("javaOutput.csv"));
 	}
 
+	// puts a program named name on PATH that fails as nkf
+	private void failingNkf(String name) throws Exception {
+		File nkf = new File(dir, name);
+		Files.deleteIfExists(nkf.toPath());
+		Files.write(nkf.toPath(), "#!/bin/sh\nexit 2\n".getBytes(UTF_8));
+		nkf.setExecutable(true);
+	}
+
+	// when nkf has not converted the file, tempnkf, still holding the last input, is not measured
+	private void assertNkfFails(String... args) throws Exception {
+		Files.delete(Paths.get(dir.getPath(), "OUT", "javaOutput.csv"));
+		run(args);
+		assertEquals(1, exit);
+		assertEquals(String.format(SUMMARY, 0), read("javaOutput.csv"));
+	}
+
 	@Test
 	public void nkfExeMode() throws Exception {
 		Files.createSymbolicLink(new File(dir, "\"nkf\"").toPath(), Paths.get("/usr/bin/nkf"));
 		assertNkfConverts("EXE", "nkf -w80");
+		assertNkfFails(MAIN, "-d", "OUT", "--nkf_prop", "true");
+		failingNkf("\"nkf\"");
+		assertNkfFails(MAIN, "-d", "OUT", "--nkf_prop", "true", "--nkf_ExeOrDll", "EXE", "--nkf_path", "nkf -w80");
 	}
 
 	@Test
 	public void nkfDllMode() throws Exception {
-		assertNkfConverts("DLL", new File("target/nkf32").getAbsolutePath());
+		String nkfPath = new File("target/nkf32").getAbsolutePath();
+		assertNkfConverts("DLL", nkfPath);
+		failingNkf("nkf");
+		assertNkfFails(MAIN, "-d", "OUT", "--nkf_prop", "true", "--nkf_ExeOrDll", "DLL", "--nkf_path", nkfPath);
 	}
 
 	@Test
