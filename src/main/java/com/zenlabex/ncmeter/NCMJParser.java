@@ -247,12 +247,12 @@ public final class NCMJParser {
 
 					//get the charset from the xml
 					if (charsetTag) {
-						charset_name = new String(ch, start, length).toString();
+						charset_name = new String(ch, start, length);
 					}
 					else if(filePathTag) {
 						// characters() may split one text node into several chunks, so the path is
 						// appended and taken only when the file element ends.
-						fileAbsPath.append(new String(ch, start, length).toString());
+						fileAbsPath.append(new String(ch, start, length));
 					}
 				}
 
@@ -301,9 +301,8 @@ public final class NCMJParser {
 	    	// Only --nkf_prop "true" in any case runs nkf. parse_filepath then keeps pointing at
 	    	// tempnkf in the output directory, which nkf overwrites for each input.
 	    	if("true".equalsIgnoreCase(nkf_propValue) ){
-				int err = performNKF(nkfInputFile);
 				// After a failed conversion tempnkf holds an earlier input or nothing, so it is not parsed.
-				if (err != 0) {
+				if (performNKF(nkfInputFile) != 0) {
 					throw new FileNotFoundException(" : " + nkfInputFile);
 				}
 			} else {
@@ -417,7 +416,7 @@ public final class NCMJParser {
 		 * The library loads when INSTANCE is first used, so jna.library.path must be set before
 		 * then; later changes to nkfPath do not reload it.
 		 */
-		NKF INSTANCE = (NKF) Native.loadLibrary("nkf32", NKF.class);
+		NKF INSTANCE = Native.loadLibrary("nkf32", NKF.class);
 		int NkfFileConvert2SafeW(WString in, int InLen, WString out, int OutLen);
 		void SetNkfOption(String option);
 	}
@@ -462,7 +461,6 @@ public final class NCMJParser {
 			System.setProperty("jna.library.path",nkfPath);
 
 			NKF sdll = NKF.INSTANCE;
-			boolean error = false;
 
 			WString fileA = new WString(nkfInputFile);
 			WString fileB = new WString(parse_filepath);
@@ -496,7 +494,7 @@ public final class NCMJParser {
 		// file. Without that space, splitOption[1] throws ArrayIndexOutOfBoundsException.
 		String[] nkfSplit = nkfPath.split("\\\\");
 
-		String nkfAbsPath = new String("");
+		String nkfAbsPath = "";
 
 		//get the nkf absolute path
 		for(int i = 0 ; i < nkfSplit.length-1 ; i++) {
@@ -523,9 +521,7 @@ public final class NCMJParser {
 		process.redirectOutput(new File(parse_filepath));
 		process.redirectError(ProcessBuilder.Redirect.appendTo(new File(error_filepath)));
 
-		int exitCode = process.start().waitFor();
-
-		return exitCode;
+		return process.start().waitFor();
 	}
 
 	/**
@@ -824,8 +820,6 @@ public final class NCMJParser {
 				}
 			}
 		}
-
-	    NCMStructData.NCMSFuncData fncdata = null;
 
 	    try {
 
