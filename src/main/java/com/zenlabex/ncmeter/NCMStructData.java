@@ -52,7 +52,7 @@ public class NCMStructData {
 		fncd.cntBloc = loc.bloc;
 	
 		fncd.calcCyclo();
-		fncd.calcCycloCW();
+		fncd.calcCycloWC();
 		fncd.calcCNDOPS();
 	}
 
@@ -148,7 +148,7 @@ public class NCMStructData {
 		 * Variant that counts each case label instead of the switch. With the same example it
 		 * gives 1+2+3 = 6.
 		 */
-		private int calcCycloCW() {
+		private int calcCycloWC() {
 			cntCycloWC = cntFunctionBase + cntLoopsDoWhile + cntLoopsFor + cntConditionalIf + cntSelectionCase ;
 			return cntCycloWC;
 		}
