@@ -74,7 +74,7 @@ public final class NCMJParser {
 
 	static BufferedWriter bw = null;
 	static String  nkfPath = null;
-	static int inum = 0;
+	static int iNumOfSuccess = 0;
 
 	static String long_path_prefix = "\\\\?\\";
 	static String unc_long_path_prefix = "\\?\\UNC\\";
@@ -266,9 +266,9 @@ public final class NCMJParser {
 
 		    fo = new FileOutputStream(metric_filepath,true);
 		    fw = new OutputStreamWriter(fo,"UTF-8");
-			// inum counts files that produced at least one CSV row. This summary row is appended
-			// once, after all files.
-			csvbuff.append("\"Value of iNumOfSuccess\",\"random\",-,JAVA,\""+inum+",-,-,-,-,-,-,-,-,-,-,-,-"+crlf);
+			// iNumOfSuccess counts files that produced at least one CSV row. This summary row is
+			// appended once, after all files.
+			csvbuff.append("\"Value of iNumOfSuccess\",\"random\",-,JAVA,\""+iNumOfSuccess+",-,-,-,-,-,-,-,-,-,-,-,-"+crlf);
 			fw.write(csvbuff.toString());
 			fw.close();
 
@@ -779,8 +779,8 @@ public final class NCMJParser {
 		StringBuffer csvbuff = new StringBuffer();
 	    boolean res = true;
 
-		// A file with a parse or visitor error writes no row, so csvbuff stays empty and inum is
-		// not incremented.
+		// A file with a parse or visitor error writes no row, so csvbuff stays empty and
+		// iNumOfSuccess is not incremented.
 		if (structdata.errorLevel <= 0) {
 			int functionCount = structdata.functionCount();
 			// A file with no functions still gets one row, with dashes for the function name and
@@ -828,7 +828,7 @@ public final class NCMJParser {
 		    fw = new OutputStreamWriter(fo,"UTF-8");
 	        fw.write(csvbuff.toString());
 	        if(csvbuff.length() > 0){
-	        	inum++;
+	        	iNumOfSuccess++;
 	        }
 	    } catch (IOException ex) {
 	        errbuf.append(ex.getMessage());
